@@ -1059,7 +1059,7 @@ public class DeviceSearchingActivity extends Activity{
 			isShowDate = true;
 			isShowBattery = true;
 		}
-		byte[] data = AdvancedActivity.getTimeorderBytes(this, is24H,
+		byte[] data = TimeFormatActivity.getTimeorderBytes(this, is24H,
 				isShowDate, isShowBattery, dateType);
 		Log.d(TAG, "now set device Unit : data :"+NumberUtils.binaryToHexString(data));
 		return data;
