@@ -1,0 +1,46 @@
+package cn.selnorex.pedometer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Runs the main looper while worker threads (HTTP calls, timers) finish. */
+public final class Await {
+	private Await() {
+	}
+
+	public static void until(String what, BooleanSupplier done) {
+		long end = System.nanoTime() + 15_000_000_000L;
+		while (!done.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				Assert.fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for an alert whose message is the given text. */
+	public static void dialog(String message) {
+		until("dialog \"" + message + "\"", () -> message.equals(latestMessage()));
+	}
+
+	public static String latestMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		CharSequence message = shadowOf(dialog).getMessage();
+		return message == null ? null : message.toString();
+	}
+}
