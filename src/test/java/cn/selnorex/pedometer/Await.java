@@ -5,12 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Runs the main looper while worker threads (HTTP calls, timers) finish. */
+/** Runs the main looper, 50 ms of its clock a step, while worker threads (HTTP calls, timers) finish. */
 public final class Await {
 	private Await() {
 	}
@@ -21,7 +22,7 @@ public final class Await {
 			if (System.nanoTime() > end) {
 				Assert.fail("timed out waiting for " + what);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
