@@ -62,7 +62,7 @@ public class TimeFormatActivity extends Fragment {
 
 	/**
 	 * Static, so the chosen format is shared by all instances and kept while the process lives;
-	 * defaults to 12.
+	 * defaults to 12 and follows the saved format whenever the checkmarks are read from it.
 	 */
 	private static int ATimeType = 12;
 	private String mDeviceAddress;
@@ -275,9 +275,11 @@ public class TimeFormatActivity extends Fragment {
 		String time_format = (String) ConfigHelper.getSharePref(getActivity(),
 				"setting", "time_format_key", 1);
 		if ("12".equals(time_format)) {
+			ATimeType = 12;
 			iv_timeformat_12.setVisibility(android.view.View.VISIBLE);
 			iv_timeformat_24.setVisibility(android.view.View.GONE);
 		} else {
+			ATimeType = 24;
 			iv_timeformat_12.setVisibility(android.view.View.GONE);
 			iv_timeformat_24.setVisibility(android.view.View.VISIBLE);
 		}
