@@ -155,7 +155,7 @@ public class DeviceSearchingActivityTest {
 	}
 
 	@Test
-	public void settingRefusedByTheBandEndsInTheBindTimeout() {
+	public void settingRefusedOrUnansweredByTheBandEndsInTheBindTimeout() {
 		host.band.answer(0x12, 1);
 		scanAndTap();
 		Await.until("personal data sent", () -> host.band.received().size() == 3);
@@ -163,6 +163,16 @@ public class DeviceSearchingActivityTest {
 		assertEquals(activity.getString(R.string.SetUpFailed), text(R.id.tv_tip));
 		assertEquals(3, host.band.received().size());
 		assertEquals("", host.get("CURRENT_BIND_ID_ITEM", 1));
+
+		// unanswered: the service's GATT timeout makes the screen send the setting again
+		screen.pause().stop().destroy();
+		host.band.clearReceived();
+		host.band.stayQuiet(0x12);
+		scanAndTap();
+		Await.until("personal data sent again", () -> host.band.received().size() == 4);
+		assertEquals(host.band.received().get(2), host.band.received().get(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(activity.getString(R.string.SetUpFailed), text(R.id.tv_tip));
 	}
 
 	@Test

@@ -145,6 +145,26 @@ public class TimeFormatActivityTest {
 	}
 
 	@Test
+	public void unitAndPageHandlersWorkWhenCalled() {
+		TimeFormatActivity screen = (TimeFormatActivity) activity.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content);
+		screen.layout_lengthunits_clicked(null);
+		assertEquals(View.VISIBLE, visibility(R.id.sv_lengthunits));
+		screen.layout_lengthunits2_clicked(null);
+		assertEquals(true, host.get("is_feetmiles_key", 4));
+		assertEquals(activity.getString(R.string.feetmiles), host.get("length_unit_key", 1));
+		assertEquals(View.VISIBLE, visibility(R.id.iv_lengthunits2));
+		screen.layout_weightunits_clicked(null);
+		screen.layout_weightunits1_clicked(null);
+		assertEquals(View.VISIBLE, visibility(R.id.sv_weightunits));
+		assertEquals(true, host.get("is_kilograms_key", 4));
+		assertEquals(activity.getString(R.string.kilograms), host.get("weight_unit_key", 1));
+		screen.btn_return2_clicked(null);
+		assertEquals(View.VISIBLE, visibility(R.id.sv_advanced));
+		assertEquals(View.GONE, visibility(R.id.sv_weightunits));
+	}
+
+	@Test
 	public void timeOrderFollowsTheUnitPreferenceAndDateType() {
 		// 12-hour 0x01, imperial 0x02, date 0x04, battery 0x20, dateType 2 0x10
 		assertEquals("6E0134378F", NumberUtils.bytes2HexString(
