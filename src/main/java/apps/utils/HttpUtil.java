@@ -62,14 +62,8 @@ public class HttpUtil {
 			InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
 			httpResponseResult = read(in);
 			return status;
-		} catch (MalformedURLException e) {
-			Log.e(TAG, "bad url: " + url);
-			return -2;
-		} catch (ProtocolException e) {
-			Log.e(TAG, "protocol error: " + e);
-			return -2;
-		} catch (IllegalArgumentException e) {
-			Log.e(TAG, "bad url: " + url);
+		} catch (MalformedURLException | ProtocolException | IllegalArgumentException e) {
+			Log.e(TAG, "bad url or protocol: " + url + " " + e);
 			return -2;
 		} catch (IOException e) {
 			Log.e(TAG, "io error: " + e);

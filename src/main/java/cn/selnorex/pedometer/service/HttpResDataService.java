@@ -50,9 +50,7 @@ public class HttpResDataService {
 				return Integer.parseInt(result);
 			}
 			return 1;
-		} catch (JSONException e) {
-			return 3;
-		} catch (NumberFormatException e) {
+		} catch (JSONException | NumberFormatException e) {
 			return 3;
 		}
 	}
