@@ -15,6 +15,7 @@ import android.provider.CallLog;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
+import apps.utils.NumberUtils;
 import cn.selnorex.pedometer.service.MyPushMsgService;
 import cn.selnorex.pedometer.service.NotificationListener;
 import cn.selnorex.pedometer.service.SynBlueToothDataService;
@@ -105,10 +106,7 @@ public class MyPushMsgServiceTest {
 
 	/** The 56-byte call frame: 6E 01 B2, the text, zeros, 8F. */
 	private static String callFrame(String text) {
-		StringBuilder hex = new StringBuilder("6E01B2");
-		for (byte b : text.getBytes()) {
-			hex.append(String.format("%02X", b));
-		}
+		StringBuilder hex = new StringBuilder("6E01B2" + hex(text));
 		while (hex.length() < 110) {
 			hex.append("00");
 		}
@@ -195,11 +193,7 @@ public class MyPushMsgServiceTest {
 	}
 
 	private static String hex(String text) {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : text.getBytes()) {
-			hex.append(String.format("%02X", b));
-		}
-		return hex.toString();
+		return NumberUtils.bytes2HexString(text.getBytes());
 	}
 
 	private static StatusBarNotification posted(String pkg) {
