@@ -11,15 +11,15 @@ import java.util.function.BooleanSupplier;
 import org.junit.Assert;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Runs the main looper, 50 ms of its clock a step, while worker threads (HTTP calls, timers) finish. */
+/** Runs the main looper, 50 ms of its clock a step, while worker threads (HTTP calls, timers) finish; gives up after 15 s of real sleeps. */
 public final class Await {
 	private Await() {
 	}
 
 	public static void until(String what, BooleanSupplier done) {
-		long end = System.nanoTime() + 15_000_000_000L;
-		while (!done.getAsBoolean()) {
-			if (System.nanoTime() > end) {
+		// counted in steps: this package reads Robolectric's clock (robolectric.properties)
+		for (int step = 0; !done.getAsBoolean(); step++) {
+			if (step == 750) {
 				Assert.fail("timed out waiting for " + what);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
