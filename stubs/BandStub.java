@@ -23,6 +23,8 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import apps.utils.NumberUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +49,8 @@ public class BandStub {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<byte[]> received = new ArrayList<>();
     private final Map<Integer, Integer> statusByCommand = new HashMap<>();
-    private int major = 1;
-    private int minor = 20;
+    private final int major = 1;
+    private final int minor = 20;
     private boolean refuseConnections = false;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -61,20 +63,8 @@ public class BandStub {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    public String getAddress() {
-        return device.getAddress();
-    }
-
     public String getName() {
         return device.getName();
-    }
-
-    public String getSerial() {
-        return serial;
-    }
-
-    public BluetoothDevice getDevice() {
-        return device;
     }
 
     /** Answers every running LE scan with this band. */
@@ -82,11 +72,6 @@ public class BandStub {
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             scan.onLeScan(device, -60, new byte[0]);
         }
-    }
-
-    public void setFirmware(int major, int minor) {
-        this.major = major;
-        this.minor = minor;
     }
 
     /** Acknowledges this command with the status given (0 done, 1 failed). */
@@ -115,11 +100,7 @@ public class BandStub {
     public List<String> received() {
         List<String> hex = new ArrayList<>();
         for (byte[] frame : received) {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : frame) {
-                sb.append(String.format("%02X", b & 0xFF));
-            }
-            hex.add(sb.toString());
+            hex.add(NumberUtils.bytes2HexString(frame));
         }
         return hex;
     }

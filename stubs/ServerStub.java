@@ -30,7 +30,7 @@ public class ServerStub {
     private final Map<String, String[]> bands = new HashMap<>();
     private final Map<String, String> switchesByBand = new HashMap<>();
     private final Map<String, String> firmwareByBand = new HashMap<>();
-    private String newestFirmware = "1.0";
+    private final String newestFirmware = "1.0";
     private int requests = 0;
 
     public ServerStub(int port) throws IOException {
@@ -58,10 +58,6 @@ public class ServerStub {
 
     public synchronized String firmwareOf(String watchId) {
         return firmwareByBand.get(watchId);
-    }
-
-    public synchronized void setNewestFirmware(String version) {
-        newestFirmware = version;
     }
 
     public synchronized int requestCount() {
