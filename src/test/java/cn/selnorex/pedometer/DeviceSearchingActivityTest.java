@@ -137,9 +137,10 @@ public class DeviceSearchingActivityTest {
 
 	@Test
 	public void bindRefusedByTheServer() throws Exception {
-		// 7782: another account took the band while its settings were being sent
+		// 7782: another account took the band while its settings were being sent (after the bind
+		// check, which comes before the personal data)
 		scanAndTap();
-		Await.until("switches uploaded", () -> server.switchesOf(BleHost.SERIAL) != null);
+		Await.until("personal data sent", () -> host.band.received().size() >= 3);
 		server.bindBand(BleHost.SERIAL, "2000", "L28T");
 		Await.dialog(activity.getString(R.string.ZefitAlreadyBind) + "\n D/N: " + BleHost.SERIAL);
 		awaitTip(R.string.SetUpFailed);
