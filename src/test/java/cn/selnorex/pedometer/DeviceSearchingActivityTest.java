@@ -80,6 +80,10 @@ public class DeviceSearchingActivityTest {
 	/** Opens the screen, lets its first scan find the band and taps the band's row. */
 	private void scanAndTap() {
 		screen = Robolectric.buildActivity(DeviceSearchingActivity.class).setup();
+		tapBand();
+	}
+
+	private void tapBand() {
 		activity = screen.get();
 		Await.until("scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 		host.band.advertise();
@@ -115,7 +119,7 @@ public class DeviceSearchingActivityTest {
 		assertEquals(Arrays.asList("6E0103038F", "6E0104018F", "6E011200C6070514AA96198F"), frames.subList(0, 3));
 		assertTrue(frames.get(3), frames.get(3).matches("6E0115.{14}8F"));
 		assertEquals(Arrays.asList("6E0121018F", "6E0134088F", "6E010DE02E008F", "6E01A2019001008F",
-				"6E01A202401F008F", "6E01B4050000008F", "6E0135008F", "6E0135008F"), frames.subList(4, frames.size()));
+				"6E01A202401F008F", "6E01B4050000008F", "6E0135008F"), frames.subList(4, frames.size()));
 		assertEquals(activity.getString(R.string.completed), ((Button) activity.findViewById(R.id.btn_next)).getText().toString());
 		assertEquals(BleHost.ADDRESS, host.get("MAC_KEY", 1));
 		assertEquals(BleHost.SERIAL, host.get("CURRENT_BIND_ID_ITEM", 1));
@@ -123,6 +127,15 @@ public class DeviceSearchingActivityTest {
 		assertEquals("1010000", server.switchesOf(BleHost.SERIAL));
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "sports_cache_data"));
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "sports_data") + DatabaseUtils.queryNumEntries(db, "remind_notes"));
+	}
+
+	@Test
+	public void aPauseWithoutStopKeepsOneReceiver() {
+		// as the Bluetooth prompt does: each band answer must still be handled once
+		screen = Robolectric.buildActivity(DeviceSearchingActivity.class).setup().pause().resume();
+		tapBand();
+		awaitTip(R.string.SuccessfulSetUp);
+		assertEquals(11, host.band.received().size());
 	}
 
 	@Test

@@ -614,7 +614,7 @@ public class DeviceSearchingActivity extends Activity{
 											Intent it = new Intent(Intent.ACTION_SENDTO,uri);
 											it.putExtra(Intent.EXTRA_SUBJECT, sTitle);
 											it.putExtra(Intent.EXTRA_TEXT, "\n D/N: "+Sn);
-											Intent.createChooser(it, "Choose Email Client");					
+											it = Intent.createChooser(it, "Choose Email Client");					
 											
 											startActivity(it);
 										}
@@ -804,11 +804,11 @@ public class DeviceSearchingActivity extends Activity{
 				if(currentLang.equals("zh")){
 					data = new byte[] { 0x6e, 0x01, 0x35, 0x01, (byte) 0x8f };
 					mBluetoothLeService.sendDataToPedometer(data);
-			    	break;
+			    	return;
 				}
 				data = new byte[] { 0x6e, 0x01, 0x35, 0x00, (byte) 0x8f };
 				mBluetoothLeService.sendDataToPedometer(data);
-				break;
+				return;
 			}
 			mBluetoothLeService.sendDataToPedometer(data);
 		    Logger.w(TAG, "要发送的命令是="
@@ -1224,7 +1224,7 @@ public class DeviceSearchingActivity extends Activity{
 					}else{
 						Log.d(TAG,"setUid timeOut!");
 						mHandler.removeCallbacksAndMessages(null);
-						mHandler.sendEmptyMessage(BINDTIMEOUT);
+						mHandler.sendMessage(mHandler.obtainMessage(BINDTIMEOUT, randomCode, 0));
 					}
 				}
 				else if(data.length == 6 && data[0] == 0x6e && data[2] == 0x01)//确定码
@@ -1872,8 +1872,10 @@ public class DeviceSearchingActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		
-        // The service and the receiver are bound on every resume, to match the unbind in onStop.
-        bindLeService();
+        // The service and the receiver are bound on resume unless a pause without a stop left them
+        // bound, to match the unbind in onStop.
+        if(!mIsBind)
+        	bindLeService();
         // The first resume starts a scan on its own. Later resumes close any dialog and mark the
         // attempt as ended, so timeouts still pending are ignored.
         if(isFirstCreate)
