@@ -172,6 +172,27 @@ public class MyPushMsgServiceTest {
 	}
 
 	@Test
+	public void smsWhileTheLinkIsDownIsSentWholeAfterTheReconnect() {
+		contact("Anna Smith");
+		insert("content://sms/inbox", "address", NUMBER, "body", "hi", "date", System.currentTimeMillis(), "read", 0);
+		pass(2);
+		awaitFrames(3);
+		host.band.dropLink();
+		pass(1);
+		host.band.clearReceived();
+		// 26 bytes: exactly two text packets
+		insert("content://sms/inbox", "address", NUMBER, "body", "Twenty-six bytes of text!!", "date",
+				System.currentTimeMillis(), "read", 0);
+		pass(2);
+		awaitFrames(4);
+		pass(1);
+		assertEquals(2, host.band.connectionCount());
+		assertEquals(Arrays.asList("6E01B30108028F", "6E01B60A0101" + hex("Anna Smith") + "0000008F",
+				"6E01B71A0201" + hex("Twenty-six by") + "8F", "6E01B71A0202" + hex("tes of text!!") + "8F"),
+				host.band.received());
+	}
+
+	@Test
 	public void longNameAndTextAreCutToTheirPacketLimits() {
 		StringBuilder name = new StringBuilder();
 		while (name.length() < 100) {

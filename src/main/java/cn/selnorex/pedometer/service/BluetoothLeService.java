@@ -1052,7 +1052,7 @@ public class BluetoothLeService extends Service {
         if (maxLength > iMaxLength) {
             maxLength = iMaxLength;
         }
-        int times = (int) (maxLength / 13 + (maxLength % 13 >= 0 ? 1 : 0));
+        int times = (int) (maxLength / 13 + (maxLength % 13 > 0 ? 1 : 0));
         byte[][] order = new byte[times][20];
 
         for (int j = 0; j < times; j++) {

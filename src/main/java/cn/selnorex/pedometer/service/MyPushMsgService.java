@@ -354,6 +354,8 @@ public class MyPushMsgService extends Service{
 					} else { //发送完毕
 						isNeedConnect = false ;
 						connectTime = 0 ;
+						SMSDataCodeIndex = 0 ;
+						SMSDataCode = null ;
 						return;
 					}
 					break;
@@ -931,7 +933,7 @@ public class MyPushMsgService extends Service{
 	 						}
 	 						smsLastTime = System.currentTimeMillis();
 	 						
-	 						mhander.postDelayed(smsRunnable,smsDelayTime);
+	 						smsHandler.postDelayed(smsRunnable,smsDelayTime);
  					}else if(nNum<unReadsmsNum)
  					{
  						if(showDebugToast){
