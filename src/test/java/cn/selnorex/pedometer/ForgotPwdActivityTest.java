@@ -1,11 +1,13 @@
 package cn.selnorex.pedometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +15,8 @@ import apps.utils.ConfigHelper;
 import cn.l28t.berace.pedometer.R;
 import cn.selnorex.pedometer.activity.ForgotPwdActivity;
 import cn.selnorex.pedometer.service.HttpResDataService;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +54,17 @@ public class ForgotPwdActivityTest {
 	public void knownEmailEndsInSuccess() {
 		reset("anna@example.com");
 		Await.dialog(activity.getString(R.string.success));
+	}
+
+	@Test
+	public void leavingBeforeTheAnswerShowsNoDialog() throws Exception {
+		reset("anna@example.com");
+		activity.finish();
+		Field worker = ForgotPwdActivity.class.getDeclaredField("mThread");
+		worker.setAccessible(true);
+		((Thread) worker.get(activity)).join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals(activity.getString(R.string.success), Await.latestMessage());
 	}
 
 	@Test

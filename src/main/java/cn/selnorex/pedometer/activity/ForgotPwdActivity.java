@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -132,7 +133,7 @@ public class ForgotPwdActivity extends Activity {
 			String method = "post";
 			String language = getLanguage();
 			String param = "email="
-					+ reset_email.getText().toString().trim()+ "&language=" + language;
+					+ Uri.encode(reset_email.getText().toString().trim())+ "&language=" + language;
 			int respondStatus = httpUtil.httpReq(method, url, param);
 			// The body is read from a field that httpReq fills, so it must be read after the call
 			// returns.
@@ -222,6 +223,9 @@ public class ForgotPwdActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A result that arrives after the user left the screen shows nothing.
+			if (isFinishing())
+				return;
 			switch (msg.what) {
 			case -1:
 				Log.d(TAG, (String) msg.obj);
