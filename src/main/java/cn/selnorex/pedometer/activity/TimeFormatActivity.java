@@ -587,6 +587,8 @@ public class TimeFormatActivity extends Fragment {
 
 				mhander.sendEmptyMessage(SynTimeTypeOK);
 
+			} else if ((dataBytes[4] == 1) && (dataBytes[3] == 52)) {
+				mhander.sendEmptyMessage(SYnTimeTypeError);
 			}
 		}// 手环返回设置失败
 		else if ((dataBytes.length == 6) && (dataBytes[4] == 1)
@@ -664,11 +666,14 @@ public class TimeFormatActivity extends Fragment {
 			// Touching outside does not dismiss it; the back key still can, since it was shown
 			// cancelable.
 			mProgressDialog.setCanceledOnTouchOutside(false);
+			isAlreadyReturn = false;
+			// Each started attempt gets a new code in 0..9999, which the timeout message below
+			// carries.
+			Randomcode = rand.nextInt(10000);
 			if (mBluetoothLeService != null) {
 
 				isSynTimeFormatSuccess = false;
 				isNeedConnect = true;
-				isAlreadyReturn = false;
 				mDeviceAddress = (String) ConfigHelper.getSharePref(
 						getActivity(), "setting", "MAC_KEY", 1);
 
@@ -676,9 +681,6 @@ public class TimeFormatActivity extends Fragment {
 
 				mBluetoothLeService.connect(mDeviceAddress);
 				IsSyning = true;
-				// Each started attempt gets a new code in 0..9999, which the timeout message below
-				// carries.
-				Randomcode = rand.nextInt(10000);
 			}
 
 			Message msg = Message.obtain();
