@@ -97,21 +97,20 @@ public class BluetoothLeService extends Service {
 
             Log.d("bluetoothservice", "receive Broadcast :" + action);
 
-            // Bond state 11 is BOND_BONDING and 12 is BOND_BONDED. Only events for the current
-            // device address are handled.
-            if (action.equalsIgnoreCase("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
-                String bond_addr = (intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE")).toString();
+            // Only events for the current device address are handled.
+            if (action.equalsIgnoreCase(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+                String bond_addr = (intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).toString();
 
                 if (mDeviceAddress.equalsIgnoreCase(bond_addr)) {
-                    int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
-                    int prev_state = intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", -1);
+                    int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
+                    int prev_state = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
                     Log.d("bluetoothservice", "paired state:" + state + "   pre state:" + prev_state);
 
                     switch (state) {
-                        case 11:
+                        case BluetoothDevice.BOND_BONDING:
                             Log.d("bluetoothservice", "pairing..........");
                             break;
-                        case 12:
+                        case BluetoothDevice.BOND_BONDED:
                             if (mBluetoothGatt != null) {
                                 Log.d("bluetoothservice", "on Broadcast , start discovery service");
                                 try {
@@ -130,7 +129,7 @@ public class BluetoothLeService extends Service {
                             break;
                     }
                 }
-            } else if (action.equalsIgnoreCase("android.bluetooth.device.action.ACL_CONNECTED")) {
+            } else if (action.equalsIgnoreCase(BluetoothDevice.ACTION_ACL_CONNECTED)) {
                 // An ACL link that comes up before the GATT is connected records whether the
                 // device is already bonded.
                 if (!isConnected) {
@@ -138,7 +137,7 @@ public class BluetoothLeService extends Service {
                         isPaired = true;
                     }
                 }
-            } else if (action.equalsIgnoreCase("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+            } else if (action.equalsIgnoreCase(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 if (NEED_BOND_FIRST) {
                     try {
                         Logger.d("mbroadRect", "device is PAIRED");
@@ -522,10 +521,9 @@ public class BluetoothLeService extends Service {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         @SuppressLint("NewApi")
-        public void onConnectionStateChange(BluetoothGatt gatt, int i, int j) {
-            String s = "connect state change..i:" + i + " j:" + j;
-            Log.d(TAG, s);
-            if (j == STATE_DISCONNECTED) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            Log.d(TAG, "connect state change..i:" + status + " j:" + newState);
+            if (newState == STATE_DISCONNECTED) {
                 isConnected = false;
                 isServiceDisvered = false;
                 SendTimeOut=false;
@@ -544,7 +542,7 @@ public class BluetoothLeService extends Service {
                 broadcastUpdate(ACTION_GATT_DISCONNECTED, null);
 
                 Logger.w(TAG, "断开Disconnected from GATT server.");
-            } else if (j == STATE_CONNECTED && i == BluetoothGatt.GATT_SUCCESS) {
+            } else if (newState == STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 SendTimeOut=false;
                 isConnected = true;
                 isServiceDisvered = false;
@@ -569,7 +567,7 @@ public class BluetoothLeService extends Service {
 
                 boolean st=mBluetoothGatt.discoverServices();
                 Logger.w(TAG, "开始to start service discovery:" + st);
-           } else if (i == 133 && j == STATE_CONNECTED) {
+           } else if (status == 133 && newState == STATE_CONNECTED) {
                 if (connectTimes < 4) {
                     Log.d(TAG, " repeat connect.." + connectTimes);
                     connectTimes += 1;
@@ -584,10 +582,10 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int i) {
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Logger.d(TAG, ">>>> onServicesDiscovered,");
 
-            if (i == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 if (!IsOSKikat) {
                     timeoutCount = -6;
@@ -608,34 +606,32 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt bluetoothgatt, BluetoothGattCharacteristic bluetoothgattcharacteristic, int i) {
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (mBluetoothGatt != null) {
-                String s = "ReadCode:" + i;
-                Log.w(TAG, "-->>BLE onCharacteristicRead------" + s);
+                Log.w(TAG, "-->>BLE onCharacteristicRead------ReadCode:" + status);
             }
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt bluetoothgatt, BluetoothGattCharacteristic bluetoothgattcharacteristic, int i) {
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (mBluetoothGatt != null) {
-                String s = "WriteCode:" + i;
-                Log.e(TAG, "-->>BLE onCharacteristicWrite------" + s);
+                Log.e(TAG, "-->>BLE onCharacteristicWrite------WriteCode:" + status);
             }
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt bluetoothgatt, BluetoothGattCharacteristic bluetoothgattcharacteristic) {
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (mBluetoothGatt != null) {
                 Log.i(TAG, "-->>BLE onCharacteristicChanged------Has Changed");
 
-                byte data[] = bluetoothgattcharacteristic.getValue();
+                byte data[] = characteristic.getValue();
                 Log.d(TAG, "read notification Data:" + NumberUtils.binaryToHexString(data));
-                Logger.d(TAG, String.format(">>>> onCharatersticChanged: %s, %s, %s", bluetoothgattcharacteristic.getUuid(), data != null ? new String(data) : "NULL", data != null ? Arrays.toString(data) : "NULL"));
+                Logger.d(TAG, String.format(">>>> onCharatersticChanged: %s, %s, %s", characteristic.getUuid(), data != null ? new String(data) : "NULL", data != null ? Arrays.toString(data) : "NULL"));
 
                 String value = NumberUtils.bytes2HexString(data);
                 Log.d("test-data", "read>>>>>>>>>>>>>>>" + value);
 
-                if (UUID_CHARACTERISTIC_2.equals(bluetoothgattcharacteristic.getUuid())) {
+                if (UUID_CHARACTERISTIC_2.equals(characteristic.getUuid())) {
 
                     // Only notifications longer than one byte clear the count of timeouts in a
                     // row.
@@ -690,12 +686,12 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onDescriptorRead(BluetoothGatt bluetoothgatt, BluetoothGattDescriptor bluetoothgattdescriptor, int i) {
-            bluetoothgattdescriptor.getValue();
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            descriptor.getValue();
             // Reading back the notification descriptor is the last setup step. Only after it does
             // isServiceDisvered become true, and listeners hear ACTION_GATT_SERVICES_DISCOVERED
             // 300 ms later.
-            if (UUID_CHARACTERISTIC_2_CONFIG_DESCRIPTOR.equals(bluetoothgattdescriptor.getUuid())) {
+            if (UUID_CHARACTERISTIC_2_CONFIG_DESCRIPTOR.equals(descriptor.getUuid())) {
                 isServiceDisvered = true;
                 Log.d(TAG, "charactertic2 found");
 
@@ -717,11 +713,11 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt bluetoothgatt, BluetoothGattDescriptor bluetoothgattdescriptor, int i) {
-            Logger.d(TAG, String.format(">>>> onDescriptorWrite: %s, %d", bluetoothgattdescriptor.getUuid(), i));
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            Logger.d(TAG, String.format(">>>> onDescriptorWrite: %s, %d", descriptor.getUuid(), status));
 
             // The read here triggers onDescriptorRead, which completes setup.
-            bluetoothgatt.readDescriptor(bluetoothgattdescriptor);
+            gatt.readDescriptor(descriptor);
         }
     };
 
@@ -805,8 +801,7 @@ public class BluetoothLeService extends Service {
         // Starts lastSendCommandTime 20 s ahead of now.
         lastSendCommandTime=System.currentTimeMillis()+20000;
 
-        // API 19 is KitKat.
-        if (Build.VERSION.SDK_INT >= 19)  {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)  {
             IsOSKikat = true;
         }
         else {
@@ -911,12 +906,12 @@ public class BluetoothLeService extends Service {
 
         }
 
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        intent.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        intent.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        intent.setPriority(999);
-        registerReceiver(mbroadRec, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.setPriority(999);
+        registerReceiver(mbroadRec, filter);
     }
 
 
@@ -988,23 +983,23 @@ public class BluetoothLeService extends Service {
                         // index 15 on. For a 20-character REG_SN, that is its last 5 characters.
                         if (REG_SN.length() >= 20)
                         {
-                            boolean bequ=false;
+                            boolean matched=false;
                             if (realName != null)
                             {
-                                String mac_str="L28T";
+                                String namePrefix="L28T";
 
 
                                     if(realName.length() > 8) {
-                                        if (mac_str.toUpperCase().equals(realName.toUpperCase().subSequence(0, 4))) {
+                                        if (namePrefix.toUpperCase().equals(realName.toUpperCase().subSequence(0, 4))) {
                                             if (REG_SN.toUpperCase().substring(15).equals(realName.toUpperCase().substring(realName.length() - 5)))
-                                                bequ = true;
+                                                matched = true;
                                         }
                                     }
 
 
                             }
 
-                            if (bequ) {
+                            if (matched) {
 
 
 
@@ -1052,7 +1047,7 @@ public class BluetoothLeService extends Service {
         if (maxLength > iMaxLength) {
             maxLength = iMaxLength;
         }
-        int times = (int) (maxLength / 13 + (maxLength % 13 > 0 ? 1 : 0));
+        int times = maxLength / 13 + (maxLength % 13 > 0 ? 1 : 0);
         byte[][] order = new byte[times][20];
 
         for (int j = 0; j < times; j++) {
