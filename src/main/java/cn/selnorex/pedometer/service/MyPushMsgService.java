@@ -165,11 +165,11 @@ public class MyPushMsgService extends Service{
 		   }
 	}
 	
-	private void parseBytesArray(byte[] queryData2) {
-		Log.w(TAG, "parseBytesArray! ------- " + NumberUtils.bytes2HexString(queryData2));
-		if (queryData2.length == 6) {
-			if (queryData2[0] == 0x6e && queryData2[1] == 0x01 && queryData2[2] == 0x01) {
-				if (queryData2[3] == (byte) 0xB2 || queryData2[3] == (byte) 0xB3) {
+	private void parseBytesArray(byte[] data) {
+		Log.w(TAG, "parseBytesArray! ------- " + NumberUtils.bytes2HexString(data));
+		if (data.length == 6) {
+			if (data[0] == 0x6e && data[1] == 0x01 && data[2] == 0x01) {
+				if (data[3] == (byte) 0xB2 || data[3] == (byte) 0xB3) {
 					// An acknowledgement for the count frame continues the SMS chain only while
 					// the index is 5 (the SMS count). Any other acknowledged 0xB2/0xB3 frame ends
 					// the exchange and clears the reconnect retries.
@@ -182,11 +182,11 @@ public class MyPushMsgService extends Service{
 						connectTime = 0 ;
 						Log.w(TAG, "reset!  isNeedConnect => "+isNeedConnect+"   connectTime => "+connectTime);
 					}
-				} else if (queryData2[3] == (byte) 0xB6) {	
+				} else if (data[3] == (byte) 0xB6) {	
 					setSendIndex(13);
 					SMSNameCodeIndex++;
 					sendOrderToDevice(sendOrderIndex);
-				} else if (queryData2[3] == (byte) 0xB7) {	
+				} else if (data[3] == (byte) 0xB7) {	
 					setSendIndex(14);
 					SMSDataCodeIndex++;
 					sendOrderToDevice(sendOrderIndex);
@@ -235,7 +235,7 @@ public class MyPushMsgService extends Service{
 		switch(orderType){
 		  case  0: //来电
 			  orderBytes =new byte [56];
-			  orderBytes[0] = 'n';
+			  orderBytes[0] = 0x6e;
 			  orderBytes[1] = 1;
 			  orderBytes[2] = (byte)0xB2;
 			  orderBytes[orderBytes.length-1]=(byte)0x8f;
@@ -273,14 +273,14 @@ public class MyPushMsgService extends Service{
 					if(mNum > 100){
 						mNum = 100;
 					}
-					orderBytes =new byte [] {'n',(byte)0x01,(byte)0xB3,(byte)0x01,(byte)0x02,(byte)mNum,(byte)0x8f};
+					orderBytes =new byte [] {0x6e,(byte)0x01,(byte)0xB3,(byte)0x01,(byte)0x02,(byte)mNum,(byte)0x8f};
 					break;
 			 case 5:    //更新短信 
 				   mNum =ContactUtils.UpdateUnreadMmsSms(this.getApplicationContext());
 					if(mNum > 100){
 						mNum = 100;
 					}
-					orderBytes =new byte [] {'n',(byte)0x01,(byte)0xB3,(byte)0x01,(byte)0x08,(byte)mNum,(byte)0x8f};
+					orderBytes =new byte [] {0x6e,(byte)0x01,(byte)0xB3,(byte)0x01,(byte)0x08,(byte)mNum,(byte)0x8f};
 					break;
 			case 9:   //更新邮件
 				  mNum =mailMsgCount;
@@ -291,7 +291,7 @@ public class MyPushMsgService extends Service{
 					   if(mNum > 100){
 							mNum = 100;
 						}
-					   orderBytes =new byte [] {'n',(byte)0x01,(byte)0xB3,(byte)0x01,(byte)0x01,(byte)mNum,(byte)0x8f};
+					   orderBytes =new byte [] {0x6e,(byte)0x01,(byte)0xB3,(byte)0x01,(byte)0x01,(byte)mNum,(byte)0x8f};
 				   }
 				   break;
 			case 10:   //更新日程
@@ -300,7 +300,7 @@ public class MyPushMsgService extends Service{
 					     if(mNum > 100){
 							mNum = 100;
 						}
-					   orderBytes =new byte [] {'n',(byte)0x01,(byte)0xB3,(byte)0x01,(byte)0x04,(byte)mNum,(byte)0x8f};
+					   orderBytes =new byte [] {0x6e,(byte)0x01,(byte)0xB3,(byte)0x01,(byte)0x04,(byte)mNum,(byte)0x8f};
 				   }
 				   break;
 			case 11:   //更新社交
@@ -309,12 +309,12 @@ public class MyPushMsgService extends Service{
 					     if(mNum > 100){
 							mNum = 100;
 						}
-					   orderBytes =new byte [] {'n',(byte)0x01,(byte)0xB3,(byte)0x01,(byte)0x20,(byte)mNum,(byte)0x8f};
+					   orderBytes =new byte [] {0x6e,(byte)0x01,(byte)0xB3,(byte)0x01,(byte)0x20,(byte)mNum,(byte)0x8f};
 				   }
 				   break;
 			   case 12: //取消来电提示
 				  orderBytes = new byte [7];
-				  orderBytes[0] = 'n';
+				  orderBytes[0] = 0x6e;
 				  orderBytes[1] = 1;
 				  orderBytes[2] = (byte)0xB3;
 				  orderBytes[3] = 2;
@@ -391,7 +391,7 @@ public class MyPushMsgService extends Service{
 	
 	public void bindLeService() {
         Intent gattServiceIntent = new Intent(this.getApplicationContext(), BluetoothLeService.class);
-       bindService(gattServiceIntent, mServiceConnection, getApplication().BIND_AUTO_CREATE);
+       bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
        IntentFilter filter = BluetoothLeService.makeGattUpdateIntentFilter() ;
        // The notification add and remove actions share the GATT filter, so one receiver handles
        // both.
@@ -483,7 +483,7 @@ public class MyPushMsgService extends Service{
 	  @Override  
 	  public void onCreate() {  
 	    super.onCreate(); 
-	    Log.d("MyPushMsgService", "MyNotiPushService  Create.............");
+	    Log.d(TAG, "MyNotiPushService  Create.............");
 	    // This backdates the last check by (300 - 20) * 1000 = 280000 ms. The first timer tick, 1
 	    // s later, then already sees more than 60 s elapsed and runs the sync check at once.
 	    lastSyncCheckTimeStamp = System.currentTimeMillis()-(AUTOSYN_INTERVAL-20)*1000;
@@ -498,7 +498,7 @@ public class MyPushMsgService extends Service{
 		Log.e("","未读短信==="+unReadsmsNum);
 		
 		//来电处理
-		tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);;
+		tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		customPhoneListener = new MyCallListener(this);
 		tm.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		initReceiver();
@@ -560,7 +560,7 @@ public class MyPushMsgService extends Service{
 	    super.onDestroy();  
 	    unbindService( mServiceConnection);
 	    unregisterReceiver(mGattUpdateReceiver);
-	    tm.listen(customPhoneListener, 0) ;
+	    tm.listen(customPhoneListener, PhoneStateListener.LISTEN_NONE) ;
 	    if(timer1!=null){
 			timer1.cancel();
 			timer1 = null ;
@@ -721,31 +721,31 @@ public class MyPushMsgService extends Service{
     		}
             final String action = intent.getAction();  
             Logger.i(TAG, "BroadcastReceiver.action="+action);
-            if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {  
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {  
             	Log.d(TAG, "Connected......................");
             	 mConnected = true;  	
-            } else if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {  
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {  
             	Log.d(TAG, "DisConnected......................");
             	mConnected = false;
             	 Log.w(TAG , "isNeedConnect ? "+isNeedConnect + "   connectTime ? "+connectTime);
             	 connectBLE();
-            } else if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {  
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {  
             	Log.d(TAG,"DISCOVERD......................");
             	Log.d(TAG, "<<==isNeedConnect:"+isNeedConnect);
             	if(isNeedConnect){
             		sendOrderToDevice(sendOrderIndex);
             	}
             } 
-            else if ("cn.l28t.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {  
+            else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {  
             		 // Device replies are parsed only while a response is expected. Every send
             		 // path sets this flag to true.
             		 if(!Needresponse){
             			 Log.d(TAG, "--Not Need Response");
             			 return ;
             		 }
-            		 byte[] queryData2 = intent.getByteArrayExtra("cn.l28t.selnorex.pedometer.service.EXTRA_DATA");
- 					 Logger.writeLog(TAG,"获取到的数据2："+NumberUtils.bytes2HexString(queryData2));
- 					 parseBytesArray(queryData2);
+            		 byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+ 					 Logger.writeLog(TAG,"获取到的数据2："+NumberUtils.bytes2HexString(data));
+ 					 parseBytesArray(data);
             } else if(intent.getAction().equals("com.selnorex.new_notification_l28t"))
  	       {
  		      String pkg = intent.getStringExtra("event");
@@ -826,7 +826,6 @@ public class MyPushMsgService extends Service{
 							Needresponse = true ;
 							mDeviceAddress = (String) ConfigHelper.getSharePref( MyPushMsgService.this.getApplicationContext(), "setting", "MAC_KEY", 1);
 							BluetoothLeService.NeedSynTime = false ;
-							mDeviceAddress = (String) ConfigHelper.getSharePref( MyPushMsgService.this.getApplicationContext(), "setting", "MAC_KEY", 1);
 							if ( BluetoothLeService. isConnected ) {
 							Log.d(TAG, "already connected ...");
 							sendOrderToDevice(sendOrderIndex);
