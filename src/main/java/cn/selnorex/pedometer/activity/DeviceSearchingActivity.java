@@ -224,9 +224,9 @@ public class DeviceSearchingActivity extends Activity{
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 		    Logger.i(TAG, "BroadcastReceiver.action=" + action);
-			if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				mConnected = true;
-			} else if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				mConnected = false;
 				Log.d(TAG,"disconcted  ordertype:" + orderType +  "reconnectcount:" + reconnectCount + "  CanContinueBind:" + CanContinueBind);
 				// A drop is retried only while orderType is 8 or lower and fewer than 50 attempts
@@ -256,7 +256,7 @@ public class DeviceSearchingActivity extends Activity{
 						mBluetoothLeService.connect(mDeviceAddress);
 					}
 				}
-			} else if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_TIMEOUT".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_TIMEOUT.equals(action)) {
 				Log.d(TAG,"Bluetooth TIMEOUT .....");
 				// On a GATT timeout the current order is resent over the existing link, not
 				// reconnected. The same limits and veto as for a disconnect apply.
@@ -274,7 +274,7 @@ public class DeviceSearchingActivity extends Activity{
 				    	sendOrderToDevice(orderType);
 				     }
 				}				
-			}else if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED"
+			}else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				if(mBluetoothLeService != null)
 				   BluetoothLeService.SendTimeOut = true;
@@ -301,9 +301,9 @@ public class DeviceSearchingActivity extends Activity{
 					}
 					sendOrderToDevice(orderType);
 				}
-			} else if ("cn.l28t.selnorex.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				byte[] data = intent
-						.getByteArrayExtra("cn.l28t.selnorex.pedometer.service.EXTRA_DATA");
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				Logger.e(TAG,"获取到的数据2：" + NumberUtils.bytes2HexString(data));
 				parseBytesArray(data);
 			}
@@ -314,7 +314,7 @@ public class DeviceSearchingActivity extends Activity{
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
-			Log.i(TAG, "onServiceConnected()-->mBluetoothLeService=" + String.valueOf(mBluetoothLeService));
+			Log.i(TAG, "onServiceConnected()-->mBluetoothLeService=" + mBluetoothLeService);
 		}
 
 		@Override
@@ -322,12 +322,12 @@ public class DeviceSearchingActivity extends Activity{
 		}
 	};
 
-	private View.OnClickListener clicklisten1 =new View.OnClickListener()
+	private View.OnClickListener deviceRowClickListener =new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View v)
 		{
-		   BluetoothDevice device1 = null;
+		   BluetoothDevice device = null;
 		   int selectIndex=0;
 		   // Each row maps to the list index of the same position. A tap on a row with no device
 		   // behind it does nothing.
@@ -335,45 +335,45 @@ public class DeviceSearchingActivity extends Activity{
 		   {			
 			   case R.id.tv_devlist_1:
 				   if(deviceList.size() > 0)
-					 device1 = deviceList.get(0);
+					 device = deviceList.get(0);
 				   selectIndex =1;
 			   break;
 			   case R.id.tv_devlist_2:
 				   if(deviceList.size() > 1)
-					 device1 = deviceList.get(1);
+					 device = deviceList.get(1);
 				   selectIndex =2;
 			    break;
 			   case R.id.tv_devlist_3:
 				   if(deviceList.size() > 2)
-					 device1 = deviceList.get(2);
+					 device = deviceList.get(2);
 				  selectIndex =3;
 			   break;
 			   case R.id.tv_devlist_4:
 				   if(deviceList.size() > 3)
-					 device1 = deviceList.get(3);
+					 device = deviceList.get(3);
 				  selectIndex =4;
 			   break;
 			   default:
 		   			break;
 		   }
-		   if(device1 != null )
+		   if(device != null )
 		   {
 			   clean_selectState();
-			   Drawable nav_up=getResources().getDrawable(R.drawable.advanced_select);  
-			   nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight()); 
+			   Drawable selectMark=getResources().getDrawable(R.drawable.advanced_select);  
+			   selectMark.setBounds(0, 0, selectMark.getMinimumWidth(), selectMark.getMinimumHeight()); 
 			   switch(selectIndex)
 			   {
 					case 1:
-					tv_dev1.setCompoundDrawables(null, null,nav_up,  null);
+					tv_dev1.setCompoundDrawables(null, null,selectMark,  null);
 					break;
 					case 2:
-					 tv_dev2.setCompoundDrawables(null, null,nav_up,  null);
+					 tv_dev2.setCompoundDrawables(null, null,selectMark,  null);
 					break;
 					case 3:
-					tv_dev3.setCompoundDrawables(null, null,nav_up,  null);
+					tv_dev3.setCompoundDrawables(null, null,selectMark,  null);
 					break;
 					case 4:
-					tv_dev4.setCompoundDrawables(null, null,nav_up,  null);
+					tv_dev4.setCompoundDrawables(null, null,selectMark,  null);
 					break;
 					default:
 	   			   	   break;
@@ -382,7 +382,7 @@ public class DeviceSearchingActivity extends Activity{
 			   // Moving to step 2 makes the scan-list timeout ignore this attempt and makes the
 			   // bind timeout apply.
 			   curBindStep = 2;
-			   mDeviceAddress = device1.getAddress();
+			   mDeviceAddress = device.getAddress();
 			   scanLeDevice(false);
 			   if(!mProgressDialog.isShowing())
 			     mProgressDialog = ProgressDialog.show(DeviceSearchingActivity.this, null, getString(R.string.connect),
@@ -594,7 +594,7 @@ public class DeviceSearchingActivity extends Activity{
 						String customer = props.getProperty("server.customer", "");						
 						
 						if("CandyTech".equals(customer)) {
-							AlertDialog.Builder ad = new AlertDialog.Builder(DeviceSearchingActivity.this);;
+							AlertDialog.Builder ad = new AlertDialog.Builder(DeviceSearchingActivity.this);
 							ad.setMessage((getString(R.string.ZefitAlreadyBind))+Sn);
 							ad.setNegativeButton(android.R.string.cancel,
 									new DialogInterface.OnClickListener() {
@@ -633,8 +633,7 @@ public class DeviceSearchingActivity extends Activity{
 						// bind starts from here.
 						ConfigHelper.setSharePref(DeviceSearchingActivity.this, "setting", "NOTI_ANTILOST_SW_ITEM_KEY", false);
 
-					    Thread b1 = new Thread(BindRunnable);
-						b1.start();							
+					    new Thread(BindRunnable).start();
 								
 						break;
 					case SameTypeBinding_FAIL:// 绑定手机已经可以绑定同种型号手表
@@ -730,8 +729,7 @@ public class DeviceSearchingActivity extends Activity{
 				data = new byte[] { 0x6e, 0x01, 0x03, 0x03, (byte) 0x8f };
 				break;
 			case 1:
-				byte[] time = { 0x6e, 0x01, 0x04, 0x01, (byte) 0x8f };
-				data = time;
+				data = new byte[] { 0x6e, 0x01, 0x04, 0x01, (byte) 0x8f };
 				break;
 			case 2:
 				data = GetSynPerSonData();
@@ -779,9 +777,8 @@ public class DeviceSearchingActivity extends Activity{
 					dis = 500;
 				String unit = (String) ConfigHelper
 						.getSharePref(this, "setting", "heightunit", 1);
-				double m2 = (double) dis*1609.344;
 				if (unit.equals("0"))
-					data = TabGoalsActivity.GetDistanceBytes((int)m2);
+					data = TabGoalsActivity.GetDistanceBytes((int) (dis*1609.344));
 				else
 					data = TabGoalsActivity.GetDistanceBytes(dis*1000);					
 				break;
@@ -873,43 +870,43 @@ public class DeviceSearchingActivity extends Activity{
 		// Bit 7 is the on switch and bits 0 to 6 follow the weekday characters in order. Switch on
 		// with "1000001" gives 0x80|0x01|0x40 = 0xC1. A missing string or one not 7 characters
 		// long becomes "0000000".
-		int v1=0;
+		int flags=0;
 		StringBuilder sb=new StringBuilder();
 		if(isInactivitySwON)
-			v1|=0x80;
+			flags|=0x80;
 		if(inactivity_weeks.charAt(0)=='1'){
-			v1|=0x01;
+			flags|=0x01;
 			sb.append('1');
 		}else
 			sb.append('0');
 		if(inactivity_weeks.charAt(1)=='1'){
 			sb.append('1');
-			v1|=0x02;
+			flags|=0x02;
 		}else
 			sb.append('0');
 		if(inactivity_weeks.charAt(2)=='1'){
 			sb.append('1');
-			v1|=0x04;
+			flags|=0x04;
 		}else
 			sb.append('0');
 		if(inactivity_weeks.charAt(3)=='1'){
 			sb.append('1');
-			v1|=0x08;
+			flags|=0x08;
 		}else
 			sb.append('0');
 		if(inactivity_weeks.charAt(4)=='1'){
 			sb.append('1');
-			v1|=0x10;
+			flags|=0x10;
 		}else
 			sb.append('0');
 		if(inactivity_weeks.charAt(5)=='1'){
 			sb.append('1');
-			v1|=0x20;
+			flags|=0x20;
 		}else
 			sb.append('0');
 		if(inactivity_weeks.charAt(6)=='1'){
 			sb.append('1');
-			v1|=0x40;
+			flags|=0x40;
 		}else
 			sb.append('0');
 		byte[] data=new byte[13];
@@ -917,7 +914,7 @@ public class DeviceSearchingActivity extends Activity{
 		data[1] = (byte) 0x01;
 		data[2] = 0x43;
 		data[3] = (byte)0x01;
-		data[4] = (byte)v1;					
+		data[4] = (byte)flags;					
 		data[5] = (byte)inactivity_interval;
 		data[6] = (byte)(inactivity_start/60);
 		data[7] = (byte)(inactivity_start%60);
@@ -949,20 +946,20 @@ public class DeviceSearchingActivity extends Activity{
 			      is_sms_on+is_email_on+is_soc_on+is_cal_on+is_antilost_on);
 		// Bits 0 to 5 are call, missed call, SMS, email, social and calendar. Call plus SMS gives
 		// 0x05. The mask overwrites the initial data[3], and bytes 4 to 6 stay 0.
-		byte r1=0;
+		byte switches=0;
 		if(is_call_on)
-			r1|=0x01;
+			switches|=0x01;
 		if(is_miscall_on)
-			r1|=0x02;
+			switches|=0x02;
 		if(is_sms_on)
-			r1|=0x04;
+			switches|=0x04;
 		if(is_email_on)
-			r1|=0x08;
+			switches|=0x08;
 		if(is_soc_on)
-			r1|=0x10;
+			switches|=0x10;
 		if(is_cal_on)
-			r1|=0x20;
-		data[3] = r1;
+			switches|=0x20;
+		data[3] = switches;
 		return data;
 	}
 	private byte[] getAutoSleepTimeBytes(){
@@ -1084,7 +1081,7 @@ public class DeviceSearchingActivity extends Activity{
 		data[11] = (byte) 0x8f;
 
 		try {
-			boolean IsMal = (Boolean) ConfigHelper.getSharePref(this,
+			boolean isMale = (Boolean) ConfigHelper.getSharePref(this,
 					"setting", "SEX_ITEM", 4);
 			String S_height = (String) ConfigHelper.getSharePref(this,
 					"setting", "info_height", 1);
@@ -1096,11 +1093,11 @@ public class DeviceSearchingActivity extends Activity{
 					"setting", "MONTH_ITEM", 2);
 			int current_day = (Integer) ConfigHelper.getSharePref(this,
 					"setting", "DAY_ITEM", 2);
-			d_height = (double) Double.parseDouble(S_height);
-			d_weight = (double) Double.parseDouble(S_weight);
+			d_height = Double.parseDouble(S_height);
+			d_weight = Double.parseDouble(S_weight);
 
 			// Byte 3 is 0 when SEX_ITEM is true and 1 otherwise.
-			if (IsMal)
+			if (isMale)
 				data[3] = 0x00;
 			else
 				data[3] = 0x01;
@@ -1124,7 +1121,7 @@ public class DeviceSearchingActivity extends Activity{
 			}
 
 			Log.d(TAG, "height is " + d_height + "weight is " + d_weight);
-			ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", IsMal);
+			ConfigHelper.setSharePref(this, "setting", "SEX_OLD_ITEM", isMale);
 			ConfigHelper.setSharePref(this, "setting", "HEIGHT_OLD_ITEM",
 					(int) d_height);
 			ConfigHelper.setSharePref(this, "setting", "WEIGHT_OLD_ITEM",
@@ -1157,8 +1154,7 @@ public class DeviceSearchingActivity extends Activity{
 	}
 	
 	private byte[] CleanReminds() {
-		byte[] data = { 0x6E, 0x01, 0x21, 0x01, (byte) 0x8F };
-		return data;
+		return new byte[] { 0x6E, 0x01, 0x21, 0x01, (byte) 0x8F };
 	}
 
 	private void parseBytesArray(byte[] data) {
@@ -1185,8 +1181,7 @@ public class DeviceSearchingActivity extends Activity{
 						NotReConnect = true;
 						if(mBluetoothLeService != null)
 							mBluetoothLeService.close();
-						Thread b1 = new Thread(CheckBindRunnable);
-						b1.start();													
+						new Thread(CheckBindRunnable).start();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -1298,8 +1293,7 @@ public class DeviceSearchingActivity extends Activity{
 						// The server upload of the switch string runs in parallel with the
 						// language order. Its success message (SynNotiSW_OK) is what finally
 						// starts BindRunnable.
-						Thread b2 = new Thread(SetNotiSwRunnable);
-						b2.start();
+						new Thread(SetNotiSwRunnable).start();
 						orderType=19;
 						sendOrderToDevice(orderType);
 					}
@@ -1312,11 +1306,11 @@ public class DeviceSearchingActivity extends Activity{
 					}else if(data[4] == 0x00 && data[3] == (byte)0x43)//AntiActivity set successful
 					{
 						Log.d(TAG,"set AntiActivity Sucessful!");
-						Thread b1 = new Thread(BindRunnable);
+						Thread bindThread = new Thread(BindRunnable);
 						// Moving orderType past 17 keeps later disconnects from being retried
 						// while the server bind runs.
 						orderType++;
-						b1.start();
+						bindThread.start();
 					}
 				} 
 			}  else 
@@ -1356,10 +1350,10 @@ public class DeviceSearchingActivity extends Activity{
 		
 		
 		Set_DisplayStatus(0);//default
-		tv_dev1.setOnClickListener(clicklisten1);
-		tv_dev2.setOnClickListener(clicklisten1);
-		tv_dev3.setOnClickListener(clicklisten1);
-		tv_dev4.setOnClickListener(clicklisten1);
+		tv_dev1.setOnClickListener(deviceRowClickListener);
+		tv_dev2.setOnClickListener(deviceRowClickListener);
+		tv_dev3.setOnClickListener(deviceRowClickListener);
+		tv_dev4.setOnClickListener(deviceRowClickListener);
 	}
 	
 	private void clean_selectState(){
@@ -1368,11 +1362,11 @@ public class DeviceSearchingActivity extends Activity{
 		tv_dev3.setCompoundDrawables(null, null,null,  null);
 		tv_dev4.setCompoundDrawables(null, null,null,  null);
 	}
-	private void Set_DisplayStatus(int Atype){
+	private void Set_DisplayStatus(int status){
 		// mIsBindSuccess is cleared on every call, and only state 1 sets it. Once it is true, the
 		// back key does nothing. States 3 and others change no views.
 		mIsBindSuccess = false;// force false
-		switch(Atype)
+		switch(status)
 		{
 		    case 0:btn_next.setText(R.string.rescannle);
 					tv_result.setVisibility(View.GONE);
@@ -1495,7 +1489,7 @@ public class DeviceSearchingActivity extends Activity{
 			}
 			if(pairedDevices != null) {
 				for(BluetoothDevice bledev : pairedDevices)				
-				if (bledev.getName() != null && bledev.getName().length() > 8 && (("L28T".toUpperCase().equals(((String) bledev.getName())
+				if (bledev.getName() != null && bledev.getName().length() > 8 && (("L28T".toUpperCase().equals((bledev.getName())
 								.toUpperCase().subSequence(0, 4)))) && !(deviceList.contains(bledev))) {
 					Log.d(TAG,"get addr:" + bledev.getAddress() + " 2 addr:" + BluetoothLeService.mDeviceAddress);
 					// A bonded device is listed only if it is the one the service is connected to.
@@ -1535,12 +1529,12 @@ public class DeviceSearchingActivity extends Activity{
 			orderType = 0;
 			NotReConnect = false;
 			Needresponse = false;
-			Message msg2 = Message.obtain();
-			msg2.arg1=randomCode;
-			msg2.what=SCANLISTTIMEOUT;
+			Message msg = Message.obtain();
+			msg.arg1=randomCode;
+			msg.what=SCANLISTTIMEOUT;
 			// The list stops growing after SCAN_DEVLIST_PERIOD (10 s), unless a tap on a device
 			// has already moved to curBindStep 2.
-			mHandler.sendMessageDelayed(msg2, SCAN_DEVLIST_PERIOD);
+			mHandler.sendMessageDelayed(msg, SCAN_DEVLIST_PERIOD);
 			mScanning = true;
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		} else {
@@ -1571,7 +1565,7 @@ public class DeviceSearchingActivity extends Activity{
 					Logger.i(TAG, "device.getUuids="+device.getUuids());
 					Logger.i(TAG, "device.getdevice="+device.getName());
 			
-					if (device.getName() != null && device.getName().length() > 8 && (("L28T".toUpperCase().equals(((String) device.getName())
+					if (device.getName() != null && device.getName().length() > 8 && (("L28T".toUpperCase().equals((device.getName())
 									.toUpperCase().subSequence(0, 4)))) ) {						
 						Logger.d(TAG, ">>>>>>>>>>>>3333");
 						if(!deviceList.contains(device)){
@@ -1743,8 +1737,8 @@ public class DeviceSearchingActivity extends Activity{
 	
 				String uid = (String) ConfigHelper.getCommonSharePref(DeviceSearchingActivity.this,"setting","CURRENT_USERID_ITEM",1);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				Calendar cal1 = Calendar.getInstance();
-				String watchTime = sdf.format(cal1.getTime());
+				Calendar cal = Calendar.getInstance();
+				String watchTime = sdf.format(cal.getTime());
 				String params = "userId="+uid+"&watchId="+Sn+"&watchType=L28T&isDefault=1&watchTime="+watchTime;
 				int respondStatus = mHttpUtil.httpReq(method, url, params);
 				String respondBody = mHttpUtil.httpResponseResult;
