@@ -1,5 +1,6 @@
 package cn.selnorex.pedometer.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -18,6 +19,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -30,7 +32,6 @@ import android.widget.Toast;
 import apps.utils.CommonUtil;
 import apps.utils.ConfigHelper;
 import apps.utils.DialogUtil;
-import apps.utils.HttpUtil;
 import apps.utils.Logger;
 import apps.utils.NumberUtils;
 import apps.utils.PublicData;
@@ -68,7 +69,7 @@ public class TimeFormatActivity extends Fragment {
 	private String mDeviceAddress;
 	private BluetoothLeService mBluetoothLeService;
 
-	private android.view.View rootView;
+	private View rootView;
 	/**
 	 * Handler message codes for success, device-reported failure and timeout.
 	 */
@@ -98,7 +99,7 @@ public class TimeFormatActivity extends Fragment {
 	private int fireWareModVer;
 
 	@Override
-	public android.view.View onCreateView(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "----------->Create_View");
 		// The view is inflated and wired only once; later calls return the same rootView.
@@ -143,7 +144,6 @@ public class TimeFormatActivity extends Fragment {
 						closeProgressDiag();
 						builder = new AlertDialog.Builder(getActivity());
 						builder.setTitle(R.string.tips);
-						new HttpUtil(getActivity());
 						builder.setMessage(R.string.setting_failed);
 						builder.setPositiveButton(
 								getString(android.R.string.ok),
@@ -234,20 +234,20 @@ public class TimeFormatActivity extends Fragment {
 		boolean is_cent_kilometers = (Boolean) ConfigHelper.getSharePref(
 				getActivity(), "setting", "is_cent_kilometers_key", 4);
 		if (is_cent_kilometers) {
-			iv_lengthunits1.setVisibility(android.view.View.VISIBLE);
-			iv_lengthunits2.setVisibility(android.view.View.GONE);
+			iv_lengthunits1.setVisibility(View.VISIBLE);
+			iv_lengthunits2.setVisibility(View.GONE);
 		} else {
-			iv_lengthunits1.setVisibility(android.view.View.GONE);
-			iv_lengthunits2.setVisibility(android.view.View.VISIBLE);
+			iv_lengthunits1.setVisibility(View.GONE);
+			iv_lengthunits2.setVisibility(View.VISIBLE);
 		}
 		boolean is_kg = (Boolean) ConfigHelper.getSharePref(getActivity(),
 				"setting", "is_kilograms_key", 4);
 		if (is_kg) {
-			iv_weightunits1.setVisibility(android.view.View.VISIBLE);
-			iv_weightunits2.setVisibility(android.view.View.GONE);
+			iv_weightunits1.setVisibility(View.VISIBLE);
+			iv_weightunits2.setVisibility(View.GONE);
 		} else {
-			iv_weightunits1.setVisibility(android.view.View.GONE);
-			iv_weightunits2.setVisibility(android.view.View.VISIBLE);
+			iv_weightunits1.setVisibility(View.GONE);
+			iv_weightunits2.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -266,102 +266,102 @@ public class TimeFormatActivity extends Fragment {
 	 */
 	public void setTimeformat() {
 		tv_title.setText(getString(R.string.timeformat));
-		btn_left1.setVisibility(android.view.View.GONE);
-		btn_left2.setVisibility(android.view.View.VISIBLE);
-		sv_advanced.setVisibility(android.view.View.GONE);
-		sv_timeformat.setVisibility(android.view.View.VISIBLE);
-		sv_lengthunits.setVisibility(android.view.View.GONE);
-		sv_weightunits.setVisibility(android.view.View.GONE);
+		btn_left1.setVisibility(View.GONE);
+		btn_left2.setVisibility(View.VISIBLE);
+		sv_advanced.setVisibility(View.GONE);
+		sv_timeformat.setVisibility(View.VISIBLE);
+		sv_lengthunits.setVisibility(View.GONE);
+		sv_weightunits.setVisibility(View.GONE);
 		String time_format = (String) ConfigHelper.getSharePref(getActivity(),
 				"setting", "time_format_key", 1);
 		if ("12".equals(time_format)) {
 			ATimeType = 12;
-			iv_timeformat_12.setVisibility(android.view.View.VISIBLE);
-			iv_timeformat_24.setVisibility(android.view.View.GONE);
+			iv_timeformat_12.setVisibility(View.VISIBLE);
+			iv_timeformat_24.setVisibility(View.GONE);
 		} else {
 			ATimeType = 24;
-			iv_timeformat_12.setVisibility(android.view.View.GONE);
-			iv_timeformat_24.setVisibility(android.view.View.VISIBLE);
+			iv_timeformat_12.setVisibility(View.GONE);
+			iv_timeformat_24.setVisibility(View.VISIBLE);
 		}
 		// 日/月为true 月/日为false
 		daymonth = (Boolean) ConfigHelper.getSharePref(getActivity(),
 				"setting", "isMonthDayKey", 4);
-		Log.e("TimeFormatActvity", "daymonth->" + daymonth);
+		Log.e(TAG, "daymonth->" + daymonth);
 		if (daymonth) {
-			Log.e("TimeFormatActvity", "iv_daymonth->VISIBLE");
-			iv_daymonth.setVisibility(android.view.View.VISIBLE);
-			iv_monthday.setVisibility(android.view.View.GONE);
+			Log.e(TAG, "iv_daymonth->VISIBLE");
+			iv_daymonth.setVisibility(View.VISIBLE);
+			iv_monthday.setVisibility(View.GONE);
 		} else {
-			Log.e("TimeFormatActvity", "iv_daymonth->GONE");
-			iv_daymonth.setVisibility(android.view.View.GONE);
-			iv_monthday.setVisibility(android.view.View.VISIBLE);
+			Log.e(TAG, "iv_daymonth->GONE");
+			iv_daymonth.setVisibility(View.GONE);
+			iv_monthday.setVisibility(View.VISIBLE);
 		}
 	}
 
-	public void btn_return1_clicked(android.view.View v) {
+	public void btn_return1_clicked(View v) {
 		Log.d(TAG,">>>>>>>>>>>return1");
 		getActivity().finish();
 	}
 
-	public void btn_return2_clicked(android.view.View v) {
-		btn_left1.setVisibility(android.view.View.VISIBLE);
-		btn_left2.setVisibility(android.view.View.GONE);
-		sv_advanced.setVisibility(android.view.View.VISIBLE);
-		sv_timeformat.setVisibility(android.view.View.GONE);
-		sv_lengthunits.setVisibility(android.view.View.GONE);
-		sv_weightunits.setVisibility(android.view.View.GONE);
+	public void btn_return2_clicked(View v) {
+		btn_left1.setVisibility(View.VISIBLE);
+		btn_left2.setVisibility(View.GONE);
+		sv_advanced.setVisibility(View.VISIBLE);
+		sv_timeformat.setVisibility(View.GONE);
+		sv_lengthunits.setVisibility(View.GONE);
+		sv_weightunits.setVisibility(View.GONE);
 	}
 
-	public void layout_country_clicked(android.view.View v) {
+	public void layout_country_clicked(View v) {
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), CountryActivity.class);
 		startActivity(intent);
 	}
 
-	public void layout_timeformat_clicked(android.view.View v) {
+	public void layout_timeformat_clicked(View v) {
 		tv_title.setText(getString(R.string.timeformat));
-		btn_left1.setVisibility(android.view.View.GONE);
-		btn_left2.setVisibility(android.view.View.VISIBLE);
-		sv_advanced.setVisibility(android.view.View.GONE);
-		sv_timeformat.setVisibility(android.view.View.VISIBLE);
-		sv_lengthunits.setVisibility(android.view.View.GONE);
-		sv_weightunits.setVisibility(android.view.View.GONE);
+		btn_left1.setVisibility(View.GONE);
+		btn_left2.setVisibility(View.VISIBLE);
+		sv_advanced.setVisibility(View.GONE);
+		sv_timeformat.setVisibility(View.VISIBLE);
+		sv_lengthunits.setVisibility(View.GONE);
+		sv_weightunits.setVisibility(View.GONE);
 	}
 
-	public void layout_lengthunits_clicked(android.view.View v) {
-		btn_left1.setVisibility(android.view.View.GONE);
-		btn_left2.setVisibility(android.view.View.VISIBLE);
-		sv_advanced.setVisibility(android.view.View.GONE);
-		sv_timeformat.setVisibility(android.view.View.GONE);
-		sv_lengthunits.setVisibility(android.view.View.VISIBLE);
-		sv_weightunits.setVisibility(android.view.View.GONE);
+	public void layout_lengthunits_clicked(View v) {
+		btn_left1.setVisibility(View.GONE);
+		btn_left2.setVisibility(View.VISIBLE);
+		sv_advanced.setVisibility(View.GONE);
+		sv_timeformat.setVisibility(View.GONE);
+		sv_lengthunits.setVisibility(View.VISIBLE);
+		sv_weightunits.setVisibility(View.GONE);
 	}
 
-	public void layout_weightunits_clicked(android.view.View v) {
-		btn_left1.setVisibility(android.view.View.GONE);
-		btn_left2.setVisibility(android.view.View.VISIBLE);
-		sv_advanced.setVisibility(android.view.View.GONE);
-		sv_timeformat.setVisibility(android.view.View.GONE);
-		sv_lengthunits.setVisibility(android.view.View.GONE);
-		sv_weightunits.setVisibility(android.view.View.VISIBLE);
+	public void layout_weightunits_clicked(View v) {
+		btn_left1.setVisibility(View.GONE);
+		btn_left2.setVisibility(View.VISIBLE);
+		sv_advanced.setVisibility(View.GONE);
+		sv_timeformat.setVisibility(View.GONE);
+		sv_lengthunits.setVisibility(View.GONE);
+		sv_weightunits.setVisibility(View.VISIBLE);
 	}
 
 	/**
 	 * Unlike ClickListener, these handlers write the preference directly without syncing to the
 	 * device.
 	 */
-	public void layout_timeformat_12_clicked(android.view.View v) {
+	public void layout_timeformat_12_clicked(View v) {
 		Log.d(TAG,"-------------layout_timeformat_12_clicked");
-		iv_timeformat_12.setVisibility(android.view.View.VISIBLE);
-		iv_timeformat_24.setVisibility(android.view.View.GONE);
+		iv_timeformat_12.setVisibility(View.VISIBLE);
+		iv_timeformat_24.setVisibility(View.GONE);
 		ConfigHelper.setSharePref(getActivity(), "setting", "time_format_key",
 				"12");
 	}
 
-	public void layout_timeformat_24_clicked(android.view.View v) {
+	public void layout_timeformat_24_clicked(View v) {
 		Log.d(TAG,"-------------layout_timeformat_24_clicked");
-		iv_timeformat_12.setVisibility(android.view.View.GONE);
-		iv_timeformat_24.setVisibility(android.view.View.VISIBLE);
+		iv_timeformat_12.setVisibility(View.GONE);
+		iv_timeformat_24.setVisibility(View.VISIBLE);
 		ConfigHelper.setSharePref(getActivity(), "setting", "time_format_key",
 				"24");
 	}
@@ -370,10 +370,10 @@ public class TimeFormatActivity extends Fragment {
 	 * Three preferences are kept consistent together: the metric flag, its opposite flag and the
 	 * unit label.
 	 */
-	public void layout_lengthunits1_clicked(android.view.View v) {
+	public void layout_lengthunits1_clicked(View v) {
 		Log.d(TAG,"-------------layout_lengthunits1_clicked");
-		iv_lengthunits1.setVisibility(android.view.View.VISIBLE);
-		iv_lengthunits2.setVisibility(android.view.View.GONE);
+		iv_lengthunits1.setVisibility(View.VISIBLE);
+		iv_lengthunits2.setVisibility(View.GONE);
 		ConfigHelper.setSharePref(getActivity(), "setting",
 				"is_cent_kilometers_key", true);
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_feetmiles_key",
@@ -383,10 +383,10 @@ public class TimeFormatActivity extends Fragment {
 
 	}
 
-	public void layout_lengthunits2_clicked(android.view.View v) {
+	public void layout_lengthunits2_clicked(View v) {
 		Log.d(TAG,"-------------layout_lengthunits2_clicked");
-		iv_lengthunits1.setVisibility(android.view.View.GONE);
-		iv_lengthunits2.setVisibility(android.view.View.VISIBLE);
+		iv_lengthunits1.setVisibility(View.GONE);
+		iv_lengthunits2.setVisibility(View.VISIBLE);
 		ConfigHelper.setSharePref(getActivity(), "setting",
 				"is_cent_kilometers_key", false);
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_feetmiles_key",
@@ -399,10 +399,10 @@ public class TimeFormatActivity extends Fragment {
 	/**
 	 * Kilograms and pounds flags are always written as opposites, with the matching label.
 	 */
-	public void layout_weightunits1_clicked(android.view.View v) {
+	public void layout_weightunits1_clicked(View v) {
 		Log.d(TAG,"-------------layout_weightunits1_clicked");
-		iv_weightunits1.setVisibility(android.view.View.VISIBLE);
-		iv_weightunits2.setVisibility(android.view.View.GONE);
+		iv_weightunits1.setVisibility(View.VISIBLE);
+		iv_weightunits2.setVisibility(View.GONE);
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_kilograms_key",
 				true);
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_pounds_key",
@@ -412,10 +412,10 @@ public class TimeFormatActivity extends Fragment {
 
 	}
 
-	public void layout_weightunits2_clicked(android.view.View v) {
+	public void layout_weightunits2_clicked(View v) {
 		Log.d(TAG,"-------------layout_weightunits2_clicked");
-		iv_weightunits1.setVisibility(android.view.View.GONE);
-		iv_weightunits2.setVisibility(android.view.View.VISIBLE);
+		iv_weightunits1.setVisibility(View.GONE);
+		iv_weightunits2.setVisibility(View.VISIBLE);
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_kilograms_key",
 				false);
 		ConfigHelper.setSharePref(getActivity(), "setting", "is_pounds_key",
@@ -500,21 +500,18 @@ public class TimeFormatActivity extends Fragment {
 	}
 
 	/**
-	 * Calendar fields 1, 2, 5, 11, 12, 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY, MINUTE,
-	 * SECOND. MONTH is zero-based, hence the +1. The year goes out low byte first: 0x1234 is sent
-	 * as 0x34, 0x12.
+	 * MONTH is zero-based, hence the +1. The year goes out low byte first: 0x1234 is sent as 0x34,
+	 * 0x12.
 	 */
 	private byte[] SynTimeToZefit() {
 		 Calendar calendar = Calendar.getInstance();
-		 int year = calendar.get(1);
-		byte[] orderBytes = new byte[] { (byte) 0x6E, (byte) 0x01, (byte) 0x15,
+		 int year = calendar.get(Calendar.YEAR);
+		return new byte[] { (byte) 0x6E, (byte) 0x01, (byte) 0x15,
 				(byte) year,
 				(byte) (year >> 8 & 0xff),
-				(byte) (calendar.get(2) + 1), (byte) calendar.get(5),
-				(byte) calendar.get(11), (byte) calendar.get(12),
-				(byte) calendar.get(13), (byte) 0x8F };
-
-		return orderBytes;
+				(byte) (calendar.get(Calendar.MONTH) + 1), (byte) calendar.get(Calendar.DAY_OF_MONTH),
+				(byte) calendar.get(Calendar.HOUR_OF_DAY), (byte) calendar.get(Calendar.MINUTE),
+				(byte) calendar.get(Calendar.SECOND), (byte) 0x8F };
 	}
 
 	private void sendOrderToDevice(int orderType) {
@@ -536,8 +533,7 @@ public class TimeFormatActivity extends Fragment {
 
 				break;
 			// Bit 0 is set for 12-hour, bit 1 when the "heightunit" preference is "0", bit 2 for
-			// day/month; e.g. 12-hour, unit "0", day/month gives 1|2|4 = 7. 110 and -113 are the
-			// same bytes as 0x6E and 0x8F.
+			// day/month; e.g. 12-hour, unit "0", day/month gives 1|2|4 = 7.
 			case 2:
 				byte timeformat = 0;
 				if (ATimeType == 12)
@@ -546,7 +542,7 @@ public class TimeFormatActivity extends Fragment {
 					timeformat |= 2;
 				if (daymonth)
 					timeformat |= 4;
-				orderBytes = new byte[] { 110, 1, 52, timeformat, -113 };
+				orderBytes = new byte[] { 0x6E, 0x01, 0x34, timeformat, (byte) 0x8F };
 				break;
 			}
 			mBluetoothLeService.sendDataToPedometer(orderBytes);
@@ -556,25 +552,25 @@ public class TimeFormatActivity extends Fragment {
 	}
 
 	/**
-	 * Device replies are 6-byte frames starting with 110 (0x6E). Byte 2 == 1 marks an
-	 * acknowledgement, byte 3 echoes the command (21 == 0x15 time, 52 == 0x34 format) and byte 4
-	 * is the status, 0 for success and 1 for failure.
+	 * Device replies are 6-byte frames starting with 0x6E. Byte 2 == 1 marks an acknowledgement,
+	 * byte 3 echoes the command (0x15 time, 0x34 format) and byte 4 is the status, 0 for success
+	 * and 1 for failure.
 	 */
 	private void parseBytesArray(byte[] dataBytes) {
-		if ((dataBytes.length == 6) && (dataBytes[0] == 110)
+		if ((dataBytes.length == 6) && (dataBytes[0] == 0x6E)
 				&& (dataBytes[2] == 1)) {
 			// The first time acknowledgement after discovery (retValue 0) sends the time a second
 			// time whatever its status; only a later successful time acknowledgement moves on to
 			// the format command.
-			if ((retValue == 0) && (dataBytes[3] == 21)) {
+			if ((retValue == 0) && (dataBytes[3] == 0x15)) {
 				retValue = 1;
 				orderType = 1;
 				sendOrderToDevice(orderType);
-			} else if ((dataBytes[4] == 0) && (dataBytes[3] == 21)) {
+			} else if ((dataBytes[4] == 0) && (dataBytes[3] == 0x15)) {
 				orderType = 2;
 				sendOrderToDevice(orderType);
 			}// 以上两条是同步时间
-			else if ((dataBytes[4] == 0) && (dataBytes[3] == 52)) {
+			else if ((dataBytes[4] == 0) && (dataBytes[3] == 0x34)) {
 
 				if (ATimeType == 12)
 					ConfigHelper.setSharePref(getActivity(), "setting",
@@ -587,17 +583,17 @@ public class TimeFormatActivity extends Fragment {
 
 				mhander.sendEmptyMessage(SynTimeTypeOK);
 
-			} else if ((dataBytes[4] == 1) && (dataBytes[3] == 52)) {
+			} else if ((dataBytes[4] == 1) && (dataBytes[3] == 0x34)) {
 				mhander.sendEmptyMessage(SYnTimeTypeError);
 			}
 		}// 手环返回设置失败
 		else if ((dataBytes.length == 6) && (dataBytes[4] == 1)
-				&& (dataBytes[3] == 52)) {
+				&& (dataBytes[3] == 0x34)) {
 			mhander.sendEmptyMessage(SYnTimeTypeError);
 		}
 		// 取出固件数据
-		else if ((dataBytes.length == 6) && (dataBytes[0] == 110)
-				&& (dataBytes[2] == 9) && (dataBytes[5] == -113)) {
+		else if ((dataBytes.length == 6) && (dataBytes[0] == 0x6E)
+				&& (dataBytes[2] == 0x09) && (dataBytes[5] == (byte) 0x8F)) {
 			// 次版本号
 			firmWareSubVersion = dataBytes[4];
 			firmWareMainVer = dataBytes[3];
@@ -633,9 +629,8 @@ public class TimeFormatActivity extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG,"ONActivityReslutrequestcode:" + requestCode);
-		// 1111 is REQUEST_ENABLE_BT and resultCode 0 is RESULT_CANCELED, the user refusing to turn
-		// Bluetooth on.
-		if ((requestCode == 1111) && (resultCode == 0)) {
+		// RESULT_CANCELED is the user refusing to turn Bluetooth on.
+		if ((requestCode == REQUEST_ENABLE_BT) && (resultCode == Activity.RESULT_CANCELED)) {
 			Toast.makeText(getActivity(), R.string.open_bluetooth_device, Toast.LENGTH_SHORT).show();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -754,15 +749,15 @@ public class TimeFormatActivity extends Fragment {
 			String action = intent.getAction();
 			Logger.i(TAG,
 					"BroadcastReceiver.action=" + action);
-			if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_CONNECTED"
+			if (BluetoothLeService.ACTION_GATT_CONNECTED
 					.equals(action)) {
 				Log.d(TAG,"Connected......................");
 				mConnected = true;
-			} else if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				Log.d(TAG,"DisConnected......................");
 				mConnected = false;
-			} else if ("cn.l28t.selnorex.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				Log.d(TAG,"DISCOVERD......................");
 				// Only the first discovery after Syn_TimeFormatToDevice starts the exchange;
@@ -774,10 +769,10 @@ public class TimeFormatActivity extends Fragment {
 					sendOrderToDevice(orderType);
 				}
 
-			} else if ("cn.l28t.selnorex.pedometer.service.ACTION_DATA_AVAILABLE"
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE
 					.equals(action)) {
 				byte[] dataBytes = intent
-						.getByteArrayExtra("cn.l28t.selnorex.pedometer.service.EXTRA_DATA");
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				Logger.e(TAG,"获取到的数据2："
 						+ NumberUtils.bytes2HexString(dataBytes));
 				parseBytesArray(dataBytes);
@@ -789,9 +784,9 @@ public class TimeFormatActivity extends Fragment {
 
 	class ClickListener
 			implements
-				android.view.View.OnClickListener {
+				View.OnClickListener {
 		@Override
-		public void onClick(android.view.View v) {
+		public void onClick(View v) {
 			Intent intent;
 			switch (v.getId()) {
 			case R.id.btn_left1:
@@ -820,27 +815,27 @@ public class TimeFormatActivity extends Fragment {
 			// The new value is applied to the checkmark and the field at once, but saved only
 			// after the device confirms.
 			case R.id.layout_timeformat_24:
-				iv_timeformat_12.setVisibility(android.view.View.GONE);
-				iv_timeformat_24.setVisibility(android.view.View.VISIBLE);
+				iv_timeformat_12.setVisibility(View.GONE);
+				iv_timeformat_24.setVisibility(View.VISIBLE);
 				ATimeType = 24;
 				SetTimeToDevice();
 				break;
 			case R.id.layout_timeformat_12:
-				iv_timeformat_12.setVisibility(android.view.View.VISIBLE);
-				iv_timeformat_24.setVisibility(android.view.View.GONE);
+				iv_timeformat_12.setVisibility(View.VISIBLE);
+				iv_timeformat_24.setVisibility(View.GONE);
 				ATimeType = 12;
 				SetTimeToDevice();
 				break;
 			// daymonth feeds bit 2 of the format command sent later.
 			case R.id.layout_daymonth:
-				iv_monthday.setVisibility(android.view.View.GONE);
-				iv_daymonth.setVisibility(android.view.View.VISIBLE);
+				iv_monthday.setVisibility(View.GONE);
+				iv_daymonth.setVisibility(View.VISIBLE);
 				daymonth = true;
 				SetTimeToDevice();
 				break;
 			case R.id.layout_monthday:
-				iv_monthday.setVisibility(android.view.View.VISIBLE);
-				iv_daymonth.setVisibility(android.view.View.GONE);
+				iv_monthday.setVisibility(View.VISIBLE);
+				iv_daymonth.setVisibility(View.GONE);
 				daymonth = false;
 				SetTimeToDevice();
 				break;
@@ -928,8 +923,7 @@ public class TimeFormatActivity extends Fragment {
 			break;
 		}
 
-		byte[] result = {(byte) 0x6E, (byte) 0x01, (byte) 0x34,
-				(byte) atimeType, (byte) 0x8F};
-		return result;
+		return new byte[] {(byte) 0x6E, (byte) 0x01, (byte) 0x34,
+				atimeType, (byte) 0x8F};
 	}
 }
