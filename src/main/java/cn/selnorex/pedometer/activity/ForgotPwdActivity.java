@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -179,8 +180,6 @@ public class ForgotPwdActivity extends Activity {
 			case 0: {
 				mHandler.obtainMessage(
 						0, "operation success!").sendToTarget();
-
-				Intent intent = new Intent();
 			}
 				break;
 			case 1: {
@@ -320,8 +319,8 @@ public class ForgotPwdActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-				int level = intent.getIntExtra("level", 0);
-				int scale = intent.getIntExtra("scale", 100);
+				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 				// Integer percentage that truncates. For example, level 45 at scale 50 gives 4500
 				// / 50 = 90.
 				int nPercent = (level * 100 / scale);
