@@ -687,7 +687,6 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            descriptor.getValue();
             // Reading back the notification descriptor is the last setup step. Only after it does
             // isServiceDisvered become true, and listeners hear ACTION_GATT_SERVICES_DISCOVERED
             // 300 ms later.

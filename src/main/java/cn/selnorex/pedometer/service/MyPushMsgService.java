@@ -25,9 +25,6 @@ import apps.utils.PublicData;
 
 import cn.selnorex.pedometer.Contact.ContactUtils;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -522,7 +519,6 @@ public class MyPushMsgService extends Service{
 					}
 					Log.d(TAG, "isBinded:"+isBinded);
 					if(isAwaysOn&&isBinded){
-						TimeZone.getDefault();
 						Log.d(TAG, "start new SynBlueData Service");
 						Intent i = new Intent(getApplicationContext(),SynBlueToothDataService.class);				
 						Log.d(TAG, "Stop  SynBlueData Service");
@@ -656,7 +652,6 @@ public class MyPushMsgService extends Service{
 
 			if (null == cur) return null;
 			if (cur.moveToNext()) {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				String number = cur.getString(cur.getColumnIndex("address"));
 				// The "1" is replaced by the lookup result even when that is null. It survives
 				// only if the lookup throws.
@@ -667,7 +662,6 @@ public class MyPushMsgService extends Service{
 					ex.printStackTrace();
 				}
 				String body = cur.getString(cur.getColumnIndex("body"));
-				sdf.format(new Date(cur.getLong(cur.getColumnIndex("date"))));
 				
 				msg.name = name;
 				msg.phoneNo = number;
